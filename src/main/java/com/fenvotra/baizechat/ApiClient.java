@@ -43,6 +43,8 @@ public final class ApiClient {
     }
 
     public static final String BASE_URL = "https://chat-api.example";
+    /** A run or a test points the app at another server, such as the stand-in, with this property. */
+    static final String SERVER_PROPERTY = "baizechat.server";
     public static final String TOKEN_HEADER = "X-PWA-Token";
 
     private static final int MAX_REQUEST_BYTES = 1024 * 1024;
@@ -233,13 +235,17 @@ public final class ApiClient {
             throw new IOException("JSON request is too large");
         }
         Request.Builder builder = new Request.Builder()
-                .url(BASE_URL + path)
+                .url(serverUrl() + path)
                 .post(RequestBody.create(JSON_MEDIA_TYPE, payload))
                 .header("Accept", "application/json, text/event-stream");
         // A token header is sent only for a valid token. Login and re-auth pass null, and their
         // token travels in the body.
         if (isValidToken(token)) builder.header(TOKEN_HEADER, token);
         return builder.build();
+    }
+
+    static String serverUrl() {
+        return System.getProperty(SERVER_PROPERTY, BASE_URL);
     }
 
     private void enqueueJson(Request request, JsonCallback callback) {

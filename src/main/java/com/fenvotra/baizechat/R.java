@@ -4,7 +4,7 @@ public final class R {
     private R() { }
 
     public static final class array {
-        public static final int chat_model_names = 0x7f010000;
+        public static final int chat_model_names = 0x7f030000;
 
         private array() { }
     }

@@ -160,7 +160,7 @@ public final class TaskMonitorWorker extends Worker {
      * ignores the model.
      */
     private String buildEndpoint(String kind, String taskId, String model) {
-        Uri.Builder builder = Uri.parse("https://chat-api.example").buildUpon().appendPath("api");
+        Uri.Builder builder = Uri.parse(ApiClient.serverUrl()).buildUpon().appendPath("api");
         if ("image".equals(kind)) {
             builder.appendPath("image").appendPath("task").appendPath(taskId);
             if (model != null && !model.trim().isEmpty()) {
