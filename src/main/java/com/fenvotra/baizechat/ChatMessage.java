@@ -48,12 +48,13 @@ public final class ChatMessage {
     }
 
     static String boundedPrompt(String prompt) {
-        return bounded(prompt == null ? "" : prompt.trim(), MAX_PROMPT_CHARS);
+        String value = prompt == null ? "" : prompt.trim();
+        return value.length() > MAX_PROMPT_CHARS ? value.substring(0, MAX_PROMPT_CHARS) : value;
     }
 
     /**
      * Returns null for anything that is not a stored message: a role other than user or assistant,
-     * or content that is not a string. Content past the limit is cut, not rejected.
+     * or content that is not a string.
      */
     static ChatMessage fromJson(JSONObject value) {
         if (value == null) return null;
@@ -64,8 +65,8 @@ public final class ChatMessage {
         }
         // Older entries may lack an id; they get a fresh one.
         long id = value.optLong("id", 0L);
-        return new ChatMessage(id > 0L ? id : nextId(), role,
-                bounded((String) content, MAX_CONTENT_CHARS), value.optString("model", "").trim(), false);
+        return new ChatMessage(id > 0L ? id : nextId(), role, (String) content,
+                value.optString("model", "").trim(), false);
     }
 
     JSONObject toJson() throws JSONException {
@@ -107,9 +108,5 @@ public final class ChatMessage {
     private static long nextId() {
         long now = System.currentTimeMillis();
         return LAST_ID.updateAndGet(last -> Math.max(last + 1L, now));
-    }
-
-    private static String bounded(String value, int maxLength) {
-        return value.length() > maxLength ? value.substring(0, maxLength) : value;
     }
 }

@@ -28,11 +28,84 @@ public final class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_panel).getVisibility());
 
-        ((EditText) activity.findViewById(R.id.password_input)).setText("secret");
-        activity.findViewById(R.id.login_button).performClick();
+        login(activity, "secret");
 
-        waitUntil(() -> activity.findViewById(R.id.chat_panel).getVisibility() == View.VISIBLE);
+        waitUntil(() -> shown(activity, R.id.chat_panel));
         assertEquals("token-1", new AuthStore(activity).getToken());
         assertTrue(server.next().getBody().readUtf8().contains("\"password\":\"secret\""));
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedWithoutANetworkCall() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        login(activity, " ");
+        assertEquals(activity.getString(R.string.password_required), text(activity, R.id.login_error));
+        assertNull(server.next());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        server.answer("/api/login", 401, "{}");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        login(activity, "wrong");
+        waitUntil(() -> shown(activity, R.id.login_error));
+        assertEquals("密码错误或登录失败", text(activity, R.id.login_error));
+        assertNull(new AuthStore(activity).getToken());
+    }
+
+    @Test
+    public void validSavedTokenStaysInTheChat() throws Exception {
+        server.answer("/api/re-auth", 200, "{\"success\":true}");
+        new AuthStore(RuntimeEnvironment.getApplication()).saveToken("token-1");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(shown(activity, R.id.chat_panel));
+        assertTrue(server.server.takeRequest().getBody().readUtf8().contains("token-1"));
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        assertTrue(shown(activity, R.id.chat_panel));
+        assertEquals("token-1", new AuthStore(activity).getToken());
+    }
+
+    @Test
+    public void expiredSavedTokenGoesBackToLogin() throws Exception {
+        server.answer("/api/re-auth", 200, "{\"success\":false}");
+        new AuthStore(RuntimeEnvironment.getApplication()).saveToken("token-1");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> shown(activity, R.id.login_panel));
+        assertEquals(activity.getString(R.string.login_expired), text(activity, R.id.login_error));
+        assertNull(new AuthStore(activity).getToken());
+    }
+
+    @Test
+    public void failedSessionCheckKeepsTheUserIn() throws Exception {
+        server.answer("/api/re-auth", 503, "");
+        new AuthStore(RuntimeEnvironment.getApplication()).saveToken("token-1");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> shown(activity, R.id.chat_error));
+        assertEquals(activity.getString(R.string.login_check_failed), text(activity, R.id.chat_error));
+        assertTrue(shown(activity, R.id.chat_panel));
+    }
+
+    @Test
+    public void logoutForgetsTheTokenAndShowsLogin() throws Exception {
+        server.answer("/api/re-auth", 200, "{\"success\":true}");
+        new AuthStore(RuntimeEnvironment.getApplication()).saveToken("token-1");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.drawer_logout_button).performClick();
+        assertTrue(shown(activity, R.id.login_panel));
+        assertNull(new AuthStore(activity).getToken());
+    }
+
+    static void login(MainActivity activity, String password) {
+        ((EditText) activity.findViewById(R.id.password_input)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+    }
+
+    static boolean shown(MainActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
