@@ -85,7 +85,9 @@ public final class ChatTest {
         send(activity, new String(new char[ChatMessage.MAX_PROMPT_CHARS + 1]).replace('\0', 'x'));
         assertEquals(activity.getString(R.string.message_too_long), text(activity, R.id.chat_error));
         Thread.sleep(200);
-        assertEquals(1, server.server.getRequestCount());
+        for (RecordedRequest request = server.next(); request != null; request = server.next()) {
+            assertNotEquals(STREAM, request.getPath());
+        }
         assertTrue(store.load().isEmpty());
     }
 
