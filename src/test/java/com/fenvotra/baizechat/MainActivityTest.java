@@ -55,9 +55,7 @@ public final class MainActivityTest {
 
     @Test
     public void validSavedTokenStaysInTheChat() throws Exception {
-        server.answer("/api/re-auth", 200, "{\"success\":true}");
-        new AuthStore(RuntimeEnvironment.getApplication()).saveToken("token-1");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = startWithSavedToken(200, "{\"success\":true}");
         assertTrue(shown(activity, R.id.chat_panel));
         assertTrue(server.server.takeRequest().getBody().readUtf8().contains("token-1"));
         Thread.sleep(300);
@@ -68,9 +66,7 @@ public final class MainActivityTest {
 
     @Test
     public void expiredSavedTokenGoesBackToLogin() throws Exception {
-        server.answer("/api/re-auth", 200, "{\"success\":false}");
-        new AuthStore(RuntimeEnvironment.getApplication()).saveToken("token-1");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = startWithSavedToken(200, "{\"success\":false}");
         waitUntil(() -> shown(activity, R.id.login_panel));
         assertEquals(activity.getString(R.string.login_expired), text(activity, R.id.login_error));
         assertNull(new AuthStore(activity).getToken());
@@ -78,9 +74,7 @@ public final class MainActivityTest {
 
     @Test
     public void failedSessionCheckKeepsTheUserIn() throws Exception {
-        server.answer("/api/re-auth", 503, "");
-        new AuthStore(RuntimeEnvironment.getApplication()).saveToken("token-1");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = startWithSavedToken(503, "");
         waitUntil(() -> shown(activity, R.id.chat_error));
         assertEquals(activity.getString(R.string.login_check_failed), text(activity, R.id.chat_error));
         assertTrue(shown(activity, R.id.chat_panel));
@@ -88,12 +82,17 @@ public final class MainActivityTest {
 
     @Test
     public void logoutForgetsTheTokenAndShowsLogin() throws Exception {
-        server.answer("/api/re-auth", 200, "{\"success\":true}");
-        new AuthStore(RuntimeEnvironment.getApplication()).saveToken("token-1");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = startWithSavedToken(200, "{\"success\":true}");
         activity.findViewById(R.id.drawer_logout_button).performClick();
         assertTrue(shown(activity, R.id.login_panel));
         assertNull(new AuthStore(activity).getToken());
+    }
+
+    /** Starts with "token-1" saved; the session check gets the given answer. */
+    private MainActivity startWithSavedToken(int code, String reAuthBody) {
+        server.answer("/api/re-auth", code, reAuthBody);
+        new AuthStore(RuntimeEnvironment.getApplication()).saveToken("token-1");
+        return Robolectric.setupActivity(MainActivity.class);
     }
 
     static void login(MainActivity activity, String password) {
