@@ -95,7 +95,7 @@ public final class TaskMonitorWorker extends Worker {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-cache, no-store");
             connection.setRequestProperty("User-Agent", "BaizeChatAndroid/0.2.5-native-alpha TaskMonitor");
-            connection.setRequestProperty("X-PWA-Token", token);
+            connection.setRequestProperty(ApiClient.TOKEN_HEADER, token);
 
             int status = connection.getResponseCode();
             if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
