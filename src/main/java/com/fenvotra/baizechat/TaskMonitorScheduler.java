@@ -55,7 +55,7 @@ final class TaskMonitorScheduler {
         // A null result means an invalid task id or a kind other than chat or image; such tasks
         // are never queued.
         if (input == null) return;
-        String taskId = input.getString("taskId");
+        String taskId = input.getString(TaskMonitorWorker.KEY_TASK_ID);
         if (!TaskStore.isValidTaskId(taskId)) return;
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -81,10 +81,10 @@ final class TaskMonitorScheduler {
         if (!TaskStore.isValidTaskId(taskId)) return null;
         if (!"chat".equals(kind) && !"image".equals(kind)) return null;
         return new Data.Builder()
-                .putString("taskId", taskId)
-                .putString("kind", kind)
-                .putString("conversationId", bounded(conversationId, 128))
-                .putString("model", bounded(model, 80))
+                .putString(TaskMonitorWorker.KEY_TASK_ID, taskId)
+                .putString(TaskMonitorWorker.KEY_KIND, kind)
+                .putString(TaskMonitorWorker.KEY_CONVERSATION_ID, bounded(conversationId, TaskStore.MAX_ID_LENGTH))
+                .putString(TaskMonitorWorker.KEY_MODEL, bounded(model, TaskStore.MAX_MODEL_LENGTH))
                 .build();
     }
 
