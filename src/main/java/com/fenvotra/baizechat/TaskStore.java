@@ -40,8 +40,8 @@ final class TaskStore {
      * created. The lock does not cover other processes.
      */
     TaskStore(Context context) {
-        Context applicationContext = context.getApplicationContext();
-        this.preferences = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        this.preferences = context.getApplicationContext()
+                .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
